@@ -538,11 +538,10 @@ public class WidgetPainter {
 				}
 			}
 
-			// These compare the whole style byte, so the fill is right- or bottom-aligned only
-			// when no other style bit is set.
-			if (style == 8)
+			// Style 8 aligns the fill to the right, 16 to the bottom, whatever other bits are set.
+			if (styleBits == 8)
 				x = curRight - curWidth;
-			else if (style == 16)
+			else if (styleBits == 16)
 				y = curBottom - curHeight;
 
 
@@ -1408,7 +1407,7 @@ public class WidgetPainter {
 			while (++idx < rows) {
 				char keyChar = (char) Screen.keyChars[idx][col];
 				if (Screen.shiftPosition == Screen.cursorPos)
-					Character.toUpperCase(keyChar);
+					keyChar = Character.toUpperCase(keyChar);
 
 				int charWidth = Screen.fonts[3].charWidth(keyChar);
 				if (idx == sel)
