@@ -27,7 +27,7 @@ public class GameState extends Canvas implements Runnable, CommandListener {
 	public static boolean loading = true;
 	public static final Object lock = new Object();
 	public static Thread loop;
-	private static Command exit, back;
+	public static Command exit, back;
 	public int barHeight;
 
 	public GameState(PlatformCallbacks callbacks) {

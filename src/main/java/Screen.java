@@ -397,7 +397,8 @@ public class Screen {
 	}
 
 	/**
-	 * Edits the active input: digits type by multi-tap, '*' shifts the next letter, '#' deletes.
+	 * Edits the active input: digits type by multi-tap, '*' shifts the next letter, '#' deletes
+	 * the last character and ends a shift.
 	 */
 	private static void edit(int key) {
 		int slot = activeInput;
@@ -409,6 +410,7 @@ public class Screen {
 			keyIndex = 0;
 		} else if (key == '#') {
 			keyIndex = 0;
+			shiftPosition = -1;
 			if (cursorPos > 0)
 				store(slot, inputText.substring(0, cursorPos - 1));
 		} else if (key >= '0' && key <= '9') {
