@@ -324,7 +324,7 @@ public class Screen {
 	public static void keyPressed(int key, int action) {
 		widget = widgetLists[listStack[stackTop]];
 		++stateVersion;
-		for (int item = widget[0] & 255; item > 0; --item) {
+		for (int item = 1; item <= (widget[0] & 255); ++item) {
 			int slot = slotOf(item);
 			if (!isFocused(slot))
 				continue;
@@ -381,7 +381,7 @@ public class Screen {
 		}
 
 		int row = v < 13 ? 0 : v < 26 ? 1 : v < 43 ? 2 : 3;
-		int[] starts = {0, 13, 26, 43, 46};
+		int[] starts = {0, 13, 26, 43};
 		if (action == Canvas.LEFT) {
 			v = v == 43 ? 25 + wide : v - 1;
 		} else if (action == Canvas.RIGHT) {
