@@ -121,8 +121,11 @@ public class KeysTest {
 	@Test
 	public void fireOpensTheLinkedListOverTheOneBeneathAndBackReturns() throws Exception {
 		Host.keys(DOWN, DOWN, FIRE);
-		assertEquals(4, Screen.listStack[Screen.stackTop]);
-		assertEquals(1, Screen.stackTop);
+		// Read between paints: painting list 4 lowers stackTop while it paints the list beneath.
+		Host.onEventThread(() -> {
+			assertEquals(4, Screen.listStack[Screen.stackTop]);
+			assertEquals(1, Screen.stackTop);
+		});
 		// List 4 (underlay 255) is painted over list 1: image 10 shows above its panel.
 		assertEquals(StartTest.ORANGE, Host.pixel(Host.shot(), 140, 40));
 		Host.onEventThread(() -> GameState.progressBar.commandAction(GameState.back, GameState.progressBar));
