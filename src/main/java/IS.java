@@ -9,7 +9,6 @@ public class IS extends MIDlet implements PlatformCallbacks
     GameState.graphics.setColor(14165533);
     GameState.graphics.fillRect(0, 0, GameState.screenWidth,
                                 GameState.progressBar.barHeight);
-    int margin = 10;
     // Without an icon the bar is still drawn 10 pixels wide; with one, it matches the icon's
     // width.
     int iconWidth = 10;
@@ -55,8 +54,6 @@ public class IS extends MIDlet implements PlatformCallbacks
       synchronized (GameState.lock) {
         GameState.lock.notify();
       }
-    } else {
-      return;
     }
   }
 

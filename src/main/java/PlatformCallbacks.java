@@ -4,34 +4,33 @@ import javax.microedition.midlet.MIDletStateChangeException;
  * Callbacks the platform invokes on the application; extending Runnable means every implementer
  * must also supply run().
  */
-public abstract interface PlatformCallbacks
+public interface PlatformCallbacks
   extends Runnable
 {
-  public abstract boolean platformRequest(String paramString)
+  public boolean platformRequest(String url)
   throws Exception;
 
-  public abstract void pauseApp();
+  public void pauseApp();
 
-  public abstract void exitApp();
+  public void exitApp();
 
-  public abstract String getAppProperty(String paramString);
+  public String getAppProperty(String key);
 
-  public abstract void onDataReceived(int paramInt1, byte[] paramArrayOfByte,
-                                      int paramInt2, int paramInt3);
+  public void onDataReceived(int type, byte[] data, int off, int len);
 
-  public abstract void releaseResource();
+  public void releaseResource();
 
-  public abstract boolean onKeyPressed(int paramInt);
+  public boolean onKeyPressed(int keyCode);
 
-  public abstract void drawProgressBar();
+  public void drawProgressBar();
 
-  public abstract void onKeyReleased(int paramInt);
+  public void onKeyReleased(int keyCode);
 
   /**
    * True only while the application is in one of its stopped states.
    */
-  public abstract boolean isStopped();
+  public boolean isStopped();
 
-  public abstract void destroyApp(boolean paramBoolean)
+  public void destroyApp(boolean unconditional)
   throws MIDletStateChangeException;
 }
