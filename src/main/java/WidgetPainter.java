@@ -82,7 +82,7 @@ public class WidgetPainter {
 		// Clears bit 7 of byte 0 for every item before the item named by byte 4 gets that flag
 		// set.
 		for (idx = 0; idx < orderSize; ++idx)
-			Screen.widget[Screen.slotOf(itemOrder[idx]) + 0] &= 127;
+			Screen.widget[Screen.slotOf(itemOrder[idx])] &= 127;
 
 		idx = Screen.readUnsigned(4);
 		if (idx != 0)
@@ -249,7 +249,6 @@ public class WidgetPainter {
 	}
 
 	public static void paintImageItem(int item) {
-		Screen.itemOf(item);
 		int aux = Screen.countOf(item);
 		int count = Screen.selectionOf(item, aux);
 		Image image = Screen.imageOf(item);
@@ -393,7 +392,6 @@ public class WidgetPainter {
 		Image image1 = Screen.images[imgIdx + 1];
 		int horiz = w > h ? 1 : 0;
 		int thumb = horiz != 0 ? image.getWidth() : image.getHeight();
-		Screen.getValue(item);
 		int barColor = Screen.colorSchemes[Screen.readUnsigned(item + 15)] & 255;
 		int percent = drawScrollIndicator(item, false, null);
 		if (percent == -1)
@@ -594,7 +592,6 @@ public class WidgetPainter {
 		int rowGap = rowStep >> 1;
 		// Height left over after four equal rows is added above the first row.
 		int rem = curHeight - 4 * rowStep;
-		int textFlags = 0;
 		int sum = 0;
 
 		for (int idx = 0; idx < 13; ++idx)
@@ -606,9 +603,6 @@ public class WidgetPainter {
 		// of 2.
 		int gap = sum / 13;
 		sum -= gap * 13;
-		if (Screen.isFocused(item))
-			textFlags |= 1;
-
 		int x = curX + (gap >> 1) + (sum >> 1) + 2;
 		int textY = curY + rem + rowGap - (y >> 1);
 		int sel = Screen.getValue(item);
@@ -735,7 +729,7 @@ public class WidgetPainter {
 		int pos = Screen.widget[item + 15] & 255;
 		long deadline = Screen.getTimer(key);
 		if (deadline != 0L && deadline <= System.currentTimeMillis()) {
-			Screen.setTimer(key, System.currentTimeMillis() + (long) (50 * speed));
+			Screen.setTimer(key, System.currentTimeMillis() + 50 * speed);
 			if ((Screen.widget[item + 16] & 96) == 96)
 				Screen.widget[item + 16] &= -97;
 
@@ -759,18 +753,15 @@ public class WidgetPainter {
 		}
 
 		if (pos <= 1 && state == 0) {
-			int right;
 			do {
-				right = curRight;
 				++pos;
-			} while (right - TextRenderer.textWidth(text, 0, pos) > baseX);
+			} while (curRight - TextRenderer.textWidth(text, 0, pos) > baseX);
 
 			--pos;
 			state = 64;
 			if (running != 0 || reset) {
-				// The byte compound assignment narrows the long to its low 8 bits, so this only
-				// sets bit 7 (0x80), the flag read back below as "wrapped".
-				Screen.widget[item + 16] |= 4294967168L;
+				// Bit 7 is the flag read back below as "wrapped".
+				Screen.widget[item + 16] |= -128;
 				Screen.widget[item + 15] = (byte) pos;
 			}
 		} else if (wrapped == 0) {
@@ -799,7 +790,7 @@ public class WidgetPainter {
 				startX = baseX;
 				if (running != 0) {
 					Screen.widget[item + 16] = (byte) (96 | pause);
-					Screen.setTimer(key, System.currentTimeMillis() + (long) (1000 * pause));
+					Screen.setTimer(key, System.currentTimeMillis() + 1000 * pause);
 				}
 			} else if (state == 0 && running != 0) {
 				Screen.widget[item + 16] = (byte) (32 | pause);
@@ -823,7 +814,7 @@ public class WidgetPainter {
 
 		if (restart) {
 			Screen.widget[item + 16] &= -97;
-			Screen.setTimer(key, System.currentTimeMillis() + (long) (1000 * pause));
+			Screen.setTimer(key, System.currentTimeMillis() + 1000 * pause);
 		}
 
 		return startX;
@@ -1083,7 +1074,7 @@ public class WidgetPainter {
 					}
 				}
 
-				imageIds[row] = (byte) img;
+				imageIds[row] = img;
 				imageWidths[row] = (byte) imgW;
 				int lines = TextRenderer.wrapLines(labels[row], curWidth - imgW - padPx, 0);
 				if (multi && lines > linesPerItem)
@@ -1293,7 +1284,6 @@ public class WidgetPainter {
 	}
 
 	public static void drawTextField(int item) {
-		Screen.itemOf(item);
 		int savedWidth = curWidth;
 		Screen.prepareInput(item);
 		int lineH = TextRenderer.selectFont(item);
@@ -1324,9 +1314,9 @@ public class WidgetPainter {
 				// show only the tail of the text that fits
 				for (int pos = Screen.cursorPos - 1; pos >= 0; --pos) {
 					// Walks back from the cursor until the text fills the width. The character
-					// before the cursor is measured as 'w' (119) while focused, and the first
+					// before the cursor is measured as 'w' while focused, and the first
 					// character that fits starts the visible tail.
-					textW += TextRenderer.charWidth(pos == Screen.cursorPos - 1 && focused ? 119 : Screen.inputText.charAt(pos));
+					textW += TextRenderer.charWidth(pos == Screen.cursorPos - 1 && focused ? 'w' : Screen.inputText.charAt(pos));
 					if (textW >= maxW) {
 						startIdx = pos + 1;
 						break;
@@ -1350,7 +1340,7 @@ public class WidgetPainter {
 					x += TextRenderer.lineWidths[line - 1];
 					lastChar = Screen.inputText.charAt(TextRenderer.lineEnds[line - 1] - 1);
 				} else {
-					lastChar = 32;
+					lastChar = ' ';
 				}
 
 				cursorY = ly - 2;
@@ -1402,10 +1392,10 @@ public class WidgetPainter {
 			Screen.graphics.setClip(clipLeft, clipTop - 50, clipWidth, clipHeight + 50);
 			int offsetX = 0;
 			Screen.graphics.setFont(Screen.fonts[3]);
-			int cursorX = curX + savedWidth - 10 - rows * (Screen.fonts[3].charWidth((char) Screen.keyChars[1][col]) + 3);
+			int cursorX = curX + savedWidth - 10 - rows * (Screen.fonts[3].charWidth(Screen.keyChars[1][col]) + 3);
 
 			while (++idx < rows) {
-				char keyChar = (char) Screen.keyChars[idx][col];
+				char keyChar = Screen.keyChars[idx][col];
 				if (Screen.shiftPosition == Screen.cursorPos)
 					keyChar = Character.toUpperCase(keyChar);
 
