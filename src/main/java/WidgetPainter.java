@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 public class WidgetPainter {
 
 	public static int clipLeft, clipTop, clipRight, clipBottom, clipWidth, clipHeight;
-	public static int[] itemWidths = new int[46];
+	public static int[] keyWidths = new int[46];
 	public static int curX, curY, curRight, curBottom, curWidth, curHeight;
 	public static short[] itemLeft = new short[256];
 	public static short[] itemTop = new short[256];
@@ -249,8 +249,8 @@ public class WidgetPainter {
 	}
 
 	public static void paintImageItem(int item) {
-		int aux = Screen.countOf(item);
-		int count = Screen.selectionOf(item, aux);
+		int count = Screen.countOf(item);
+		int frame = Screen.selectionOf(item, count);
 		Image image = Screen.imageOf(item);
 		if (!Screen.isFocused(item) && Screen.hasStyle(item, 16))
 			image = null;
@@ -259,15 +259,15 @@ public class WidgetPainter {
 			if (Screen.hasStyle(item, 32)) {
 				int w = Layout.frameWidth(item);
 				intersectClip(curX, curY, curX + w, curY + image.getHeight());
-				curX -= w * count;
+				curX -= w * frame;
 			}
 
 			Screen.graphics.drawImage(image, curX, curY, 20);
 			applyClip();
 		}
 
-		pageTotal = aux;
-		pageNum = count + 1;
+		pageTotal = count;
+		pageNum = frame + 1;
 	}
 
 	/**
@@ -310,10 +310,10 @@ public class WidgetPainter {
 
 			// When the item is wider than tall, the arrows sit left and right (anchors
 			// VCENTER|LEFT and VCENTER|RIGHT). Otherwise they sit at the top and bottom centre.
-			int vertical = curWidth > curHeight ? 1 : 0;
+			int horizontal = curWidth > curHeight ? 1 : 0;
 			int arrowSize = 0;
 			if (startImg != null)
-				arrowSize = vertical != 0 ? startImg.getWidth() : startImg.getHeight();
+				arrowSize = horizontal != 0 ? startImg.getWidth() : startImg.getHeight();
 
 			int percent;
 			if (Screen.hasStyle(item, -128)) {
@@ -333,7 +333,7 @@ public class WidgetPainter {
 			int cy = curY + curHeight / 2;
 			int textX = curX;
 			int boxW = curWidth;
-			if (vertical != 0 && text != null) {
+			if (horizontal != 0 && text != null) {
 				TextRenderer.selectFont(item);
 				boxW = TextRenderer.textWidth(text, 0, 0) + 12 + arrowSize * 2;
 				textX = cx - (boxW >> 1);
@@ -351,7 +351,7 @@ public class WidgetPainter {
 					Screen.graphics.drawRect(textX + 1, curY + 1, boxW - 2, curHeight - 2);
 			}
 
-			if (vertical != 0) {
+			if (horizontal != 0) {
 				if (startImg != null)
 					Screen.graphics.drawImage(startImg, textX, cy, 6);
 
@@ -376,53 +376,53 @@ public class WidgetPainter {
 
 	/**
 	 * The thumb slides between the two arrow images. Vertical example: top 0, bottom 100, arrow
-	 * height 10, width 12 and 50% give cx 11, end 89, half 6, so the thumb top is
+	 * height 10, width 12 and 50% give trackStart 11, end 89, half 6, so the thumb top is
 	 * (89-6-17)*50/100+17-6 = 44.
 	 */
 	public static void drawScrollBar(int item) {
-		int colorIdx = Screen.itemOf(item);
-		int left = itemLeft[colorIdx];
-		int top = itemTop[colorIdx];
-		short right = itemRight[colorIdx];
-		short bottom = itemBottom[colorIdx];
-		int w = right - itemLeft[colorIdx];
-		int h = itemBottom[colorIdx] - top;
+		int itemNumber = Screen.itemOf(item);
+		int left = itemLeft[itemNumber];
+		int top = itemTop[itemNumber];
+		short right = itemRight[itemNumber];
+		short bottom = itemBottom[itemNumber];
+		int w = right - itemLeft[itemNumber];
+		int h = itemBottom[itemNumber] - top;
 		int imgIdx = Screen.resourceOf(item);
 		Image image = Screen.images[imgIdx];
 		Image image1 = Screen.images[imgIdx + 1];
-		int horiz = w > h ? 1 : 0;
-		int thumb = horiz != 0 ? image.getWidth() : image.getHeight();
+		int horizontal = w > h ? 1 : 0;
+		int arrowSize = horizontal != 0 ? image.getWidth() : image.getHeight();
 		int barColor = Screen.colorSchemes[Screen.readUnsigned(item + 15)] & 255;
 		int percent = drawScrollIndicator(item, false, null);
 		if (percent == -1)
 			return;
 
-		int cx;
-		if (horiz != 0) {
-			cx = left + thumb + 1;
+		int trackStart;
+		if (horizontal != 0) {
+			trackStart = left + arrowSize + 1;
 			// In the horizontal case the thumb is a square of side h-2.
-			left = (right - thumb - 1 - h - cx) * percent / 100 + cx;
+			left = (right - arrowSize - 1 - h - trackStart) * percent / 100 + trackStart;
 			h -= 2;
 			w = h;
 		} else {
-			cx = top + thumb + 1;
-			int end = bottom - thumb - 1;
+			trackStart = top + arrowSize + 1;
+			int end = bottom - arrowSize - 1;
 			// Style 8 draws the image just before the arrow pair, centred (HCENTER|VCENTER) on the
 			// position, instead of a filled square.
 			if (Screen.hasStyle(item, 8)) {
 				// thumb drawn as an image centred on its position
 				image1 = Screen.images[Screen.resourceOf(item) - 1];
 				int half = image1.getHeight() >> 1;
-				int minPos = cx + half;
-				cx = (end - half - minPos) * percent / 100 + minPos;
-				Screen.graphics.drawImage(image1, left + (w >> 1), cx, 3);
+				int minPos = trackStart + half;
+				trackStart = (end - half - minPos) * percent / 100 + minPos;
+				Screen.graphics.drawImage(image1, left + (w >> 1), trackStart, 3);
 				return;
 			}
 
 			int half = w >> 1;
 			w -= 2;
 			h = w;
-			int minPos = cx + half;
+			int minPos = trackStart + half;
 			top = (end - half - minPos) * percent / 100 + minPos - half;
 		}
 
@@ -470,18 +470,18 @@ public class WidgetPainter {
 				Screen.setFlag(Screen.slotOf(check), -128);
 
 		} else {
-			int aux = Screen.countOf(item);
-			int count = Screen.selectionOf(item, aux);
+			int count = Screen.countOf(item);
+			int selection = Screen.selectionOf(item, count);
 			if (Screen.hasStyle(item, -64)) {
-				check = Screen.readUnsigned(item + 7 + count);
+				check = Screen.readUnsigned(item + 7 + selection);
 				if (check != 0)
 					Screen.setFlag(Screen.slotOf(check), -128);
 
 			} else {
 				if (Screen.hasStyle(item, 32))
-					aux = count + 1;
+					count = selection + 1;
 
-				for (idx = 0; idx < aux; ++idx) {
+				for (idx = 0; idx < count; ++idx) {
 					check = Screen.readUnsigned(item + 7 + idx);
 					if (check != 0)
 						Screen.setFlag(Screen.slotOf(check), -128);
@@ -503,7 +503,7 @@ public class WidgetPainter {
 		int colors = Screen.colorSchemes[Screen.readUnsigned(item + 7)];
 		int borderIdx = colors >> 16;
 		int fillIdx = colors >> 8 & 255;
-		int aux = Screen.countOf(item);
+		int count = Screen.countOf(item);
 		int pos = Screen.getValue(item);
 		if (Screen.isFocused(item))
 			++pos;
@@ -513,10 +513,10 @@ public class WidgetPainter {
 		Screen.graphics.setColor(Screen.palette[fillIdx]);
 		int shape = Screen.widget[item + 2] & -64;
 
-		if (aux == 2 && pos == 0)
+		if (count == 2 && pos == 0)
 			return;
 
-		if (aux == 3) {
+		if (count == 3) {
 			if (pos == 0)
 				return;
 
@@ -527,7 +527,7 @@ public class WidgetPainter {
 		if (fillIdx != 0) {
 			int x = curX;
 			int y = curY;
-			if (aux == 100) {
+			if (count == 100) {
 				if ((style & 16) != 0) {
 					// For example, a height of 80 at position 25 gives a 20 pixel fill.
 					curHeight = curHeight * pos / 100;
@@ -572,7 +572,7 @@ public class WidgetPainter {
 	}
 
 	/**
-	 * The label table needs at least 46 entries, the size of itemWidths. Rows hold labels 0-12,
+	 * The label table needs at least 46 entries, the size of keyWidths. Rows hold labels 0-12,
 	 * 13-25, then 13, 14 or 17 keys from 26, then 2 or 3 keys from 43.
 	 */
 	public static void drawKeyboard(int item) {
@@ -580,11 +580,11 @@ public class WidgetPainter {
 		clipRight = clipWidth = Screen.screenWidth;
 		clipBottom = clipHeight = Screen.screenHeight;
 		applyClip();
-		int y = TextRenderer.selectFont(item);
+		int lineH = TextRenderer.selectFont(item);
 		String[] labels = Screen.stringTables[Screen.resourceOf(item)];
 
 		for (int idx = 0; idx < labels.length; ++idx)
-			itemWidths[idx] = TextRenderer.textWidth(labels[idx], 0, 0);
+			keyWidths[idx] = TextRenderer.textWidth(labels[idx], 0, 0);
 
 		// Byte 4 is set to the key count, 46.
 		Screen.widget[item + 4] = 46;
@@ -595,7 +595,7 @@ public class WidgetPainter {
 		int sum = 0;
 
 		for (int idx = 0; idx < 13; ++idx)
-			sum += itemWidths[idx];
+			sum += keyWidths[idx];
 
 		sum = curWidth - sum - 4;
 		// Space left in the row is split into equal gaps, and the remainder centres the row. For
@@ -604,24 +604,24 @@ public class WidgetPainter {
 		int gap = sum / 13;
 		sum -= gap * 13;
 		int x = curX + (gap >> 1) + (sum >> 1) + 2;
-		int textY = curY + rem + rowGap - (y >> 1);
+		int textY = curY + rem + rowGap - (lineH >> 1);
 		int sel = Screen.getValue(item);
 
-		int pad;
-		for (pad = 0; pad < 13; ++pad) {
-			TextRenderer.drawText(labels[pad], 0, 1, 0, x, textY, 20, sel == pad ? 1 : 0);
-			if (sel == pad) {
+		int key;
+		for (key = 0; key < 13; ++key) {
+			TextRenderer.drawText(labels[key], 0, 1, 0, x, textY, 20, sel == key ? 1 : 0);
+			if (sel == key) {
 				Screen.graphics.setColor(0);
-				Screen.graphics.drawRect(x - 1, textY - 1, itemWidths[pad] + 1, y + 2);
+				Screen.graphics.drawRect(x - 1, textY - 1, keyWidths[key] + 1, lineH + 2);
 			}
 
-			x += gap + itemWidths[pad];
+			x += gap + keyWidths[key];
 		}
 
 		sum = 0;
 
-		for (pad = 13; pad < 26; ++pad)
-			sum += itemWidths[pad];
+		for (key = 13; key < 26; ++key)
+			sum += keyWidths[key];
 
 		sum = curWidth - sum - 4;
 		gap = sum / 13;
@@ -629,59 +629,59 @@ public class WidgetPainter {
 		x = curX + (gap >> 1) + (sum >> 1) + 2;
 		textY += rowStep;
 
-		for (pad = 13; pad < 26; ++pad) {
-			TextRenderer.drawText(labels[pad], 0, 1, 0, x, textY, 20, sel == pad ? 1 : 0);
-			if (sel == pad) {
+		for (key = 13; key < 26; ++key) {
+			TextRenderer.drawText(labels[key], 0, 1, 0, x, textY, 20, sel == key ? 1 : 0);
+			if (sel == key) {
 				Screen.graphics.setColor(0);
-				Screen.graphics.drawRect(x - 1, textY - 1, itemWidths[pad] + 1, y + 2);
+				Screen.graphics.drawRect(x - 1, textY - 1, keyWidths[key] + 1, lineH + 2);
 			}
 
-			x += gap + itemWidths[pad];
+			x += gap + keyWidths[key];
 		}
 
 		sum = 0;
-		int aux;
+		int keys;
 		if (Screen.hasStyle(item, 2))
-			aux = 13;
+			keys = 13;
 		else if (Screen.hasStyle(item, 1))
-			aux = 14;
+			keys = 14;
 		else
-			aux = 17;
+			keys = 17;
 
-		for (pad = 26; pad < 26 + aux; ++pad)
-			sum += itemWidths[pad];
+		for (key = 26; key < 26 + keys; ++key)
+			sum += keyWidths[key];
 
 		sum = curWidth - sum - 4;
-		gap = sum / aux;
-		sum -= gap * aux;
+		gap = sum / keys;
+		sum -= gap * keys;
 		x = curX + (gap >> 1) + (sum >> 1) + 2;
 		textY += rowStep;
 
-		for (pad = 26; pad < 26 + aux; ++pad) {
-			TextRenderer.drawText(labels[pad], 0, 1, 0, x, textY, 20, sel == pad ? 1 : 0);
-			if (sel == pad) {
+		for (key = 26; key < 26 + keys; ++key) {
+			TextRenderer.drawText(labels[key], 0, 1, 0, x, textY, 20, sel == key ? 1 : 0);
+			if (sel == key) {
 				Screen.graphics.setColor(0);
-				Screen.graphics.drawRect(x - 1, textY - 1, itemWidths[pad] + 1, y + 2);
+				Screen.graphics.drawRect(x - 1, textY - 1, keyWidths[key] + 1, lineH + 2);
 			}
 
-			x += gap + itemWidths[pad];
+			x += gap + keyWidths[key];
 		}
 
 		if (Screen.hasStyle(item, 2))
-			aux = 2;
+			keys = 2;
 		else if (Screen.hasStyle(item, 1))
-			aux = 2;
+			keys = 2;
 		else
-			aux = 3;
+			keys = 3;
 
 		sum = 0;
 
-		for (pad = 43; pad < 43 + aux; ++pad)
-			sum += itemWidths[pad];
+		for (key = 43; key < 43 + keys; ++key)
+			sum += keyWidths[key];
 
 		sum = curWidth - sum;
-		gap = sum / aux;
-		sum -= gap * aux;
+		gap = sum / keys;
+		sum -= gap * keys;
 		x = curX + (gap >> 1) + (sum >> 1);
 		textY += rowStep;
 		Screen.graphics.setColor(0);
@@ -692,21 +692,21 @@ public class WidgetPainter {
 		TextRenderer.drawText(labels[43], 0, 0, 0, x, textY, 20, sel == 43 ? 1 : 0);
 		Screen.graphics.setColor(0);
 		if (sel == 43)
-			Screen.graphics.drawRect(x - 1, textY - 2, itemWidths[43] + 1, y + 1);
+			Screen.graphics.drawRect(x - 1, textY - 2, keyWidths[43] + 1, lineH + 1);
 
-		x += gap + itemWidths[43];
+		x += gap + keyWidths[43];
 		TextRenderer.drawText(labels[44], 0, 0, 0, x, textY, 20, sel == 44 ? 1 : 0);
 		Screen.graphics.setColor(0);
 		if (sel == 44)
-			Screen.graphics.drawRect(x - 1, textY - 2, itemWidths[44] + 1, y + 1);
+			Screen.graphics.drawRect(x - 1, textY - 2, keyWidths[44] + 1, lineH + 1);
 
-		x += gap + itemWidths[44];
-		if (aux == 3)
+		x += gap + keyWidths[44];
+		if (keys == 3)
 			TextRenderer.drawText(labels[45], 0, 0, 0, x, textY, 20, sel == 45 ? 1 : 0);
 
 		Screen.graphics.setColor(0);
 		if (sel == 45)
-			Screen.graphics.drawRect(x - 1, textY - 2, itemWidths[45] + 1, y + 1);
+			Screen.graphics.drawRect(x - 1, textY - 2, keyWidths[45] + 1, lineH + 1);
 
 		TextRenderer.restoreFont();
 	}
@@ -848,7 +848,7 @@ public class WidgetPainter {
 	 * pageTotal for a following scroll indicator.
 	 */
 	public static void drawLabel(int item, int mode, String text) {
-		int colorIdx = Screen.itemOf(item);
+		int itemNumber = Screen.itemOf(item);
 		pageNum = 1;
 		pageTotal = 1;
 		if (text == null)
@@ -906,9 +906,9 @@ public class WidgetPainter {
 						int changed = 0;
 						// A change of byte 3 since the last paint restarts the scrolling from
 						// position 0.
-						if (stateCache[colorIdx] != Screen.widget[item + 3]) {
+						if (stateCache[itemNumber] != Screen.widget[item + 3]) {
 							changed = 1;
-							stateCache[colorIdx] = Screen.widget[item + 3];
+							stateCache[itemNumber] = Screen.widget[item + 3];
 							Screen.widget[item + 15] = 0;
 						}
 
@@ -923,25 +923,25 @@ public class WidgetPainter {
 					lineCount = 1;
 					startIdx = 0;
 				} else {
-					int aux = Screen.countOf(item);
+					int count = Screen.countOf(item);
 					int avail = curRight - curX;
 					totalCount = lineCount;
-					int count = Screen.selectionOf(item, lineCount);
+					int page = Screen.selectionOf(item, lineCount);
 					// A page past the end goes to the last page with style 2, otherwise to the
 					// first. For example, 7 lines at 3 per page give pageTotal 3, and page 1 shows
 					// lines 3-5 with pageNum 2.
-					if (count * lines >= lineCount && aux != 0) {
+					if (page * lines >= lineCount && count != 0) {
 						if (Screen.hasStyle(item, 2))
-							count = (lineCount - 1) / lines;
+							page = (lineCount - 1) / lines;
 						else
-							count = 0;
+							page = 0;
 
-						Screen.widget[item + 3] = (byte) count;
+						Screen.widget[item + 3] = (byte) page;
 					}
 
-					firstLine = count * lines;
+					firstLine = page * lines;
 					pageTotal = (totalCount + lines - 1) / lines;
-					if (aux == 0) {
+					if (count == 0) {
 						firstLine = 0;
 						lineCount = 1;
 						pageNum = 1;
@@ -1003,7 +1003,7 @@ public class WidgetPainter {
 	}
 
 	public static void drawItemList(int item, int mode) {
-		int colorIdx = Screen.itemOf(item);
+		int itemNumber = Screen.itemOf(item);
 		boolean dynamicIcons = mode == 8;
 		String[] labels = Screen.stringTables[Screen.resourceOf(item)];
 		int lineH = TextRenderer.selectFont(item);
@@ -1015,8 +1015,8 @@ public class WidgetPainter {
 		boolean firstIsHeader = Screen.hasStyle(item, 8);
 		int iconMode = dynamicIcons && !Screen.hasStyle(item, 32) ? 1 : 0;
 		int iconBase = dynamicIcons ? Screen.readUnsigned(item + 16) : 0;
-		int padW = Screen.hasStyle(item, 16) ? 16 : 0;
-		int padPx = padW != 0 ? TextRenderer.charWidth(' ') : 0;
+		int padded = Screen.hasStyle(item, 16) ? 16 : 0;
+		int padPx = padded != 0 ? TextRenderer.charWidth(' ') : 0;
 		int selIdx = labels != null ? Screen.selectionOf(item, labels.length) : 0;
 		int speed = Screen.readUnsigned(item + 6);
 		byte iconYOff = dynamicIcons ? (byte) Screen.readUnsigned(item + 18) : 0;
@@ -1048,9 +1048,9 @@ public class WidgetPainter {
 		// above 127 wrap.
 		Image image = null;
 		// row measurements are cached until the list, its state or its size changes
-		if (cachedItemKey != colorIdx || cachedStateKey != Screen.stateVersion || Screen.refreshFlag != -1 || totalCount != cachedCount) {
+		if (cachedItemKey != itemNumber || cachedStateKey != Screen.stateVersion || Screen.refreshFlag != -1 || totalCount != cachedCount) {
 			cachedCount = totalCount;
-			cachedItemKey = colorIdx;
+			cachedItemKey = itemNumber;
 			cachedStateKey = Screen.stateVersion;
 
 			for (int row = 0; row < totalCount; ++row) {
@@ -1094,7 +1094,7 @@ public class WidgetPainter {
 			}
 		}
 
-		int aux = 0;
+		int pageHeight = 0;
 		int breakIdx = 0;
 		pageTotal = 1;
 		pageNum = 1;
@@ -1104,17 +1104,17 @@ public class WidgetPainter {
 		// placed. For example, height 40, rows of 12 with gap 2 and selection 3 break before row
 		// 3, giving page 2.
 		for (int row = 0; row < totalCount; ++row) {
-			if (aux + itemHeights[row] > curHeight) {
+			if (pageHeight + itemHeights[row] > curHeight) {
 				if (row <= selIdx) {
 					breakIdx = row;
 					++pageNum;
 				}
 
 				++pageTotal;
-				aux = 0;
+				pageHeight = 0;
 			}
 
-			aux += itemHeights[row] + rowGap;
+			pageHeight += itemHeights[row] + rowGap;
 		}
 
 		int startIdx;
@@ -1163,7 +1163,7 @@ public class WidgetPainter {
 			byte lineN = lineCounts[idx];
 			itemH = itemHeights[idx];
 			if (idx == selIdx && Screen.isFocused(item)) {
-				if (padW != 0) {
+				if (padded != 0) {
 					Screen.graphics.setColor(Screen.palette[TextRenderer.styleColors[4]]);
 					Screen.graphics.fillRect(curX, rowY, curRight - curX, itemH);
 				}
@@ -1210,7 +1210,7 @@ public class WidgetPainter {
 		TextRenderer.restoreFont();
 		// Clearing the timer makes the next scrolling row start with a full pause.
 		if (mode == 2 && marqueeDrawn == 0)
-			Screen.setTimer(Screen.timerKey(orderIndex, item, false, colorIdx), 0L);
+			Screen.setTimer(Screen.timerKey(orderIndex, item, false, itemNumber), 0L);
 
 	}
 
@@ -1246,7 +1246,7 @@ public class WidgetPainter {
 	public static void stepValue(int item) {
 		boolean backwards = Screen.hasStyle(item, 64);
 		byte from = Screen.widget[item + 5];
-		int aux = Screen.countOf(item);
+		int count = Screen.countOf(item);
 		byte to = Screen.widget[item + 3];
 		int delta = Screen.readUnsigned(item + 6);
 		// Styles 32 and 16 take the delta from the width or height of the item numbered by byte 6.
@@ -1262,7 +1262,7 @@ public class WidgetPainter {
 		Screen.widget[item + 5] = (byte) to;
 		// A count of 0 moves every item in this list; otherwise it moves the items listed from
 		// byte 7.
-		if (aux == 0) {
+		if (count == 0) {
 			for (int idx = 0; idx < orderSize; ++idx) {
 				if (!backwards) {
 					Layout.moveBy(itemOrder[idx], step, 0);
@@ -1271,7 +1271,7 @@ public class WidgetPainter {
 				}
 			}
 		} else {
-			for (int idx = 0; idx < aux; ++idx) {
+			for (int idx = 0; idx < count; ++idx) {
 				int target = Screen.readUnsigned(item + 7 + idx);
 				if (!backwards) {
 					Layout.moveBy(target, step, 0);
