@@ -310,10 +310,10 @@ public class WidgetPainter {
 
 			// When the item is wider than tall, the arrows sit left and right (anchors
 			// VCENTER|LEFT and VCENTER|RIGHT). Otherwise they sit at the top and bottom centre.
-			int horizontal = curWidth > curHeight ? 1 : 0;
+			boolean horizontal = curWidth > curHeight;
 			int arrowSize = 0;
 			if (startImg != null)
-				arrowSize = horizontal != 0 ? startImg.getWidth() : startImg.getHeight();
+				arrowSize = horizontal ? startImg.getWidth() : startImg.getHeight();
 
 			int percent;
 			if (Screen.hasStyle(item, -128)) {
@@ -333,7 +333,7 @@ public class WidgetPainter {
 			int cy = curY + curHeight / 2;
 			int textX = curX;
 			int boxW = curWidth;
-			if (horizontal != 0 && text != null) {
+			if (horizontal && text != null) {
 				TextRenderer.selectFont(item);
 				boxW = TextRenderer.textWidth(text, 0, 0) + 12 + arrowSize * 2;
 				textX = cx - (boxW >> 1);
@@ -351,7 +351,7 @@ public class WidgetPainter {
 					Screen.graphics.drawRect(textX + 1, curY + 1, boxW - 2, curHeight - 2);
 			}
 
-			if (horizontal != 0) {
+			if (horizontal) {
 				if (startImg != null)
 					Screen.graphics.drawImage(startImg, textX, cy, 6);
 
@@ -390,15 +390,15 @@ public class WidgetPainter {
 		int imgIdx = Screen.resourceOf(item);
 		Image image = Screen.images[imgIdx];
 		Image image1 = Screen.images[imgIdx + 1];
-		int horizontal = w > h ? 1 : 0;
-		int arrowSize = horizontal != 0 ? image.getWidth() : image.getHeight();
+		boolean horizontal = w > h;
+		int arrowSize = horizontal ? image.getWidth() : image.getHeight();
 		int barColor = Screen.colorSchemes[Screen.readUnsigned(item + 15)] & 255;
 		int percent = drawScrollIndicator(item, false, null);
 		if (percent == -1)
 			return;
 
 		int trackStart;
-		if (horizontal != 0) {
+		if (horizontal) {
 			trackStart = left + arrowSize + 1;
 			// In the horizontal case the thumb is a square of side h-2.
 			left = (right - arrowSize - 1 - h - trackStart) * percent / 100 + trackStart;
@@ -725,7 +725,7 @@ public class WidgetPainter {
 			Screen.widget[item + 16] &= -97;
 
 		int key = Screen.timerKey(orderIndex, item, false, 0);
-		int running = 1;
+		boolean running = true;
 		int pos = Screen.widget[item + 15] & 255;
 		long deadline = Screen.getTimer(key);
 		if (deadline != 0L && deadline <= System.currentTimeMillis()) {
@@ -734,22 +734,22 @@ public class WidgetPainter {
 				Screen.widget[item + 16] &= -97;
 
 		} else {
-			running = 0;
+			running = false;
 		}
 
 		int state = Screen.readUnsigned(item + 16) & 96;
 		int pause = Screen.widget[item + 16] & 15;
-		int wrapped = (Screen.widget[item + 16] & -128) != 0 ? 1 : 0;
+		boolean wrapped = (Screen.widget[item + 16] & -128) != 0;
 		// The stored position only advances when the timer has fired; otherwise the increment is
 		// local to this frame. State 96 is the hold at the start position and never advances.
-		if (running != 0 && state != 96) {
+		if (running && state != 96) {
 			++pos;
 			Screen.widget[item + 15] = (byte) pos;
 			Screen.widget[item + 16] &= 127;
-			wrapped = 0;
-		} else if (running == 0 && state != 96) {
+			wrapped = false;
+		} else if (!running && state != 96) {
 			++pos;
-			wrapped = 0;
+			wrapped = false;
 		}
 
 		if (pos <= 1 && state == 0) {
@@ -759,12 +759,12 @@ public class WidgetPainter {
 
 			--pos;
 			state = 64;
-			if (running != 0 || reset) {
+			if (running || reset) {
 				// Bit 7 is the flag read back below as "wrapped".
 				Screen.widget[item + 16] |= -128;
 				Screen.widget[item + 15] = (byte) pos;
 			}
-		} else if (wrapped == 0) {
+		} else if (!wrapped) {
 			if (pos <= 1 && state == 64) {
 				startX = baseX - 3;
 			} else if (pos < text.length()) {
@@ -777,7 +777,7 @@ public class WidgetPainter {
 				// Once the text has fully left the item on the left, the stored position goes back
 				// to 0 so the cycle starts again.
 				if (startX + textW < curX) {
-					if (running != 0)
+					if (running)
 						Screen.widget[item + 15] = 0;
 
 					return startX;
@@ -788,16 +788,16 @@ public class WidgetPainter {
 		if (startX < baseX && state != 96) {
 			if (state == 64) {
 				startX = baseX;
-				if (running != 0) {
+				if (running) {
 					Screen.widget[item + 16] = (byte) (96 | pause);
 					Screen.setTimer(key, System.currentTimeMillis() + 1000 * pause);
 				}
-			} else if (state == 0 && running != 0) {
+			} else if (state == 0 && running) {
 				Screen.widget[item + 16] = (byte) (32 | pause);
 			}
 		} else if (state == 96) {
 			startX = baseX;
-		} else if (startX >= baseX && state == 32 && running != 0) {
+		} else if (startX >= baseX && state == 32 && running) {
 			Screen.widget[item + 16] = (byte) (64 | pause);
 		}
 
@@ -903,16 +903,16 @@ public class WidgetPainter {
 					pageNum = 1;
 					pageTotal = 1;
 					if (Screen.timerIndex != -1 && lineCount != 1 && (!Screen.hasStyle(item, 4) || Screen.isFocused(item))) {
-						int changed = 0;
+						boolean changed = false;
 						// A change of byte 3 since the last paint restarts the scrolling from
 						// position 0.
 						if (stateCache[itemNumber] != Screen.widget[item + 3]) {
-							changed = 1;
+							changed = true;
 							stateCache[itemNumber] = Screen.widget[item + 3];
 							Screen.widget[item + 15] = 0;
 						}
 
-						startX = marqueeText(text, item, Screen.readUnsigned(item + 4), 0, Screen.refreshFlag != -1 || changed != 0);
+						startX = marqueeText(text, item, Screen.readUnsigned(item + 4), 0, Screen.refreshFlag != -1 || changed);
 						align = 4;
 					} else {
 						Screen.widget[item + 16] &= -97;
@@ -1013,10 +1013,10 @@ public class WidgetPainter {
 
 		boolean reverse = Screen.hasStyle(item, -128);
 		boolean firstIsHeader = Screen.hasStyle(item, 8);
-		int iconMode = dynamicIcons && !Screen.hasStyle(item, 32) ? 1 : 0;
+		boolean iconMode = dynamicIcons && !Screen.hasStyle(item, 32);
 		int iconBase = dynamicIcons ? Screen.readUnsigned(item + 16) : 0;
-		int padded = Screen.hasStyle(item, 16) ? 16 : 0;
-		int padPx = padded != 0 ? TextRenderer.charWidth(' ') : 0;
+		boolean padded = Screen.hasStyle(item, 16);
+		int padPx = padded ? TextRenderer.charWidth(' ') : 0;
 		int selIdx = labels != null ? Screen.selectionOf(item, labels.length) : 0;
 		int speed = Screen.readUnsigned(item + 6);
 		byte iconYOff = dynamicIcons ? (byte) Screen.readUnsigned(item + 18) : 0;
@@ -1057,12 +1057,12 @@ public class WidgetPainter {
 				int imgW = 0;
 				byte img = 0;
 				if (dynamicIcons) {
-					if (iconMode != 0 && (!firstIsHeader || row != 0)) {
+					if (iconMode && (!firstIsHeader || row != 0)) {
 						// Bit 7 of an icon code only adds draw flag 4; the low 7 bits index the
 						// second table. With a header row, row 0 gets no icon.
 						int iconCode = Screen.iconTables[iconBase][row] & 127;
 						img = Screen.iconTables[iconBase + 1][iconCode];
-					} else if (iconMode == 0) {
+					} else if (!iconMode) {
 						img = Screen.iconTables[iconBase][row];
 					} else {
 						img = -1;
@@ -1126,15 +1126,15 @@ public class WidgetPainter {
 		}
 
 		TextRenderer.layoutText(labels[startIdx], 0, 0, 0, 0);
-		int resetFlag = 0;
+		boolean resetFlag = false;
 		// In mode 2, a new selection restarts the scrolling text.
 		if (lastSelected != (byte) selIdx && mode == 2) {
-			resetFlag = 1;
+			resetFlag = true;
 			Screen.widget[item + 15] = 0;
 		}
 
 		lastSelected = (byte) selIdx;
-		int marqueeDrawn = 0;
+		boolean marqueeDrawn = false;
 		int idx = startIdx;
 
 		while (idx < totalCount && rowY + itemHeights[idx] <= curBottom) {
@@ -1147,13 +1147,13 @@ public class WidgetPainter {
 				if (imgIdx != -1)
 					imgIdx &= 255;
 
-				if (iconMode != 0 && (!firstIsHeader || idx != 0)) {
+				if (iconMode && (!firstIsHeader || idx != 0)) {
 					byte iconCode = Screen.iconTables[iconBase][idx];
 					if ((iconCode & 128) != 0)
 						drawFlags |= 4;
 
 					imgIdx = Screen.iconTables[iconBase + 1][iconCode & 127];
-				} else if (iconMode == 0) {
+				} else if (!iconMode) {
 					imgIdx = idx == selIdx ? Screen.iconTables[iconBase + 1][idx] : Screen.iconTables[iconBase][idx];
 				}
 
@@ -1163,7 +1163,7 @@ public class WidgetPainter {
 			byte lineN = lineCounts[idx];
 			itemH = itemHeights[idx];
 			if (idx == selIdx && Screen.isFocused(item)) {
-				if (padded != 0) {
+				if (padded) {
 					Screen.graphics.setColor(Screen.palette[TextRenderer.styleColors[4]]);
 					Screen.graphics.fillRect(curX, rowY, curRight - curX, itemH);
 				}
@@ -1186,9 +1186,9 @@ public class WidgetPainter {
 				// A selected, focused row in mode 2 that is too wide scrolls instead of being
 				// clipped.
 				if (mode == 2 && TextRenderer.textWidth(text, 0, 0) + imageWidths[idx] + padPx > curWidth && idx == selIdx && Screen.isFocused(item)) {
-					marqueeDrawn = 1;
+					marqueeDrawn = true;
 					TextRenderer.drawText(text, 0, 0, 0, marqueeText(text, item, Screen.readUnsigned(item + 17), padPx,
-							Screen.refreshFlag != -1 || resetFlag != 0), lineY, 20, drawFlags);
+							Screen.refreshFlag != -1 || resetFlag), lineY, 20, drawFlags);
 				} else {
 					TextRenderer.drawText(text, -1, line, 0, lineX, lineY, 16 | 4, drawFlags);
 				}
@@ -1209,7 +1209,7 @@ public class WidgetPainter {
 
 		TextRenderer.restoreFont();
 		// Clearing the timer makes the next scrolling row start with a full pause.
-		if (mode == 2 && marqueeDrawn == 0)
+		if (mode == 2 && !marqueeDrawn)
 			Screen.setTimer(Screen.timerKey(orderIndex, item, false, itemNumber), 0L);
 
 	}
@@ -1351,9 +1351,9 @@ public class WidgetPainter {
 			Screen.graphics.setColor(0);
 			// While a key is being cycled, the cursor underlines the last character. Otherwise it
 			// is a 6 pixel line after the text.
-			int hideCursor = Screen.keyTimeout >= System.currentTimeMillis() && Screen.cursorPos != 0 ? 0 : 1;
+			boolean underline = Screen.keyTimeout >= System.currentTimeMillis() && Screen.cursorPos != 0;
 			int x2 = x;
-			if (hideCursor != 0) {
+			if (!underline) {
 				x2 += 6;
 			} else {
 				x -= TextRenderer.charWidth(lastChar);
