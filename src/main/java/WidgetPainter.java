@@ -231,7 +231,7 @@ public class WidgetPainter {
 				stepValue(slot);
 				break;
 			case 24 :
-				clearChecks(slot);
+				focusReferenced(slot);
 		}
 
 		clipLeft = savedClipLeft;
@@ -454,37 +454,37 @@ public class WidgetPainter {
 	 * means no reference. Style 8 uses bytes 7 and 8, style -64 only the entry at the current
 	 * selection, and style 32 the first selection+1 entries.
 	 */
-	public static void clearChecks(int item) {
+	public static void focusReferenced(int item) {
 		if (!Screen.isFocused(item))
 			return;
 
 		int idx;
-		int check;
+		int target;
 		if (Screen.hasStyle(item, 8)) {
-			check = Screen.readUnsigned(item + 7);
-			if (check != 0)
-				Screen.setFlag(Screen.slotOf(check), -128);
+			target = Screen.readUnsigned(item + 7);
+			if (target != 0)
+				Screen.setFlag(Screen.slotOf(target), -128);
 
-			check = Screen.readUnsigned(item + 8);
-			if (check != 0)
-				Screen.setFlag(Screen.slotOf(check), -128);
+			target = Screen.readUnsigned(item + 8);
+			if (target != 0)
+				Screen.setFlag(Screen.slotOf(target), -128);
 
 		} else {
 			int count = Screen.countOf(item);
 			int selection = Screen.selectionOf(item, count);
 			if (Screen.hasStyle(item, -64)) {
-				check = Screen.readUnsigned(item + 7 + selection);
-				if (check != 0)
-					Screen.setFlag(Screen.slotOf(check), -128);
+				target = Screen.readUnsigned(item + 7 + selection);
+				if (target != 0)
+					Screen.setFlag(Screen.slotOf(target), -128);
 
 			} else {
 				if (Screen.hasStyle(item, 32))
 					count = selection + 1;
 
 				for (idx = 0; idx < count; ++idx) {
-					check = Screen.readUnsigned(item + 7 + idx);
-					if (check != 0)
-						Screen.setFlag(Screen.slotOf(check), -128);
+					target = Screen.readUnsigned(item + 7 + idx);
+					if (target != 0)
+						Screen.setFlag(Screen.slotOf(target), -128);
 				}
 
 			}
@@ -1018,7 +1018,6 @@ public class WidgetPainter {
 		boolean padded = Screen.hasStyle(item, 16);
 		int padPx = padded ? TextRenderer.charWidth(' ') : 0;
 		int selIdx = labels != null ? Screen.selectionOf(item, labels.length) : 0;
-		int speed = Screen.readUnsigned(item + 6);
 		byte iconYOff = dynamicIcons ? (byte) Screen.readUnsigned(item + 18) : 0;
 		int baseX = curX;
 		int rowY = curY;
